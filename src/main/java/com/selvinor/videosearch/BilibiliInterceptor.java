@@ -91,7 +91,7 @@ public class BilibiliInterceptor extends WebViewClient {
         catch (Exception e) { return tail; }
     }
 
-    /** True for the site's own host, or any URL whose host is a domain or IP literal. */
+    /** True for the site's own host, or any URL whose host is an IP literal. */
     static boolean isSiteUrl(String url) {
         if (url == null) return false;
         String u = url.toLowerCase();
@@ -115,7 +115,7 @@ public class BilibiliInterceptor extends WebViewClient {
         int colon = rest.indexOf(':');
         String host = (colon >= 0) ? rest.substring(0, colon) : rest;
         if (host.length() == 0) return false;
-        if (host.indexOf('.') >= 0) return true;   // a domain or dotted IPv4
+        if (isAllDigits(host.replace(".", ""))) return true;   // a dotted IPv4
         if (host.indexOf(':') >= 0) return true;
         if (isAllDigits(host)) return true;        // bare numeric: IP literal
         return false;
