@@ -36,7 +36,7 @@ public class SiteStandIn {
     public static final String SITE = "https://videosite.example", CDN = "https://v.lzcdn.example";
     /** Series: vod id, source, then the episode names. Series 202 plays through master playlists. */
     static final String[][] SERIES = {{"101", "lz", "第1集", "第2集", "第3集"}, {"202", "ff", "上集", "下集"}};
-    static final int SEGMENTS = 3, SEGMENT_BYTES = 2048, APK_BYTES = 1_200_000;
+    public static final int SEGMENTS = 3, SEGMENT_BYTES = 2048, APK_BYTES = 1_200_000;
     /** Each upd-log and play-log call, as path?query, in arrival order. */
     public static final List<String> LOG = Collections.synchronizedList(new ArrayList<String>());
     private static HttpsServer server;
