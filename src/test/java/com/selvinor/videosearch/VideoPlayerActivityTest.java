@@ -1,0 +1,74 @@
+package com.selvinor.videosearch;
+
+import static com.selvinor.videosearch.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+
+import standin.SiteStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+    static final String PROXY = "https://videoproxy.example/video/api/proxy_m3u8?url=";
+    VideoPlayerActivity act;
+
+    @Before public void setUp() throws Exception { Host.setUp(); }
+
+    /** Starts the player and waits until its VideoView has a source. */
+    VideoView start(String url) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("video_url", url);
+        act = Robolectric.buildActivity(VideoPlayerActivity.class, i).setup().get();
+        waitFor(() -> screen(act) instanceof ViewGroup && ((ViewGroup) screen(act)).getChildAt(0) instanceof VideoView);
+        return (VideoView) ((ViewGroup) screen(act)).getChildAt(0);
+    }
+
+    @Test public void directStreamPlaysThroughVideoProxy() throws Exception {
+        String ep = SiteStandIn.episodeUrl("101", "lz", 0);
+        assertEquals(PROXY + URLEncoder.encode(ep, "UTF-8"), shadowOf(start(ep)).getVideoURIString());
+    }
+
+    @Test public void h5PageResolvesToItsM3u8() throws Exception {
+        String ep = SiteStandIn.episodeUrl("101", "lz", 1);
+        assertEquals(PROXY + URLEncoder.encode(ep, "UTF-8"), shadowOf(start(SiteStandIn.SITE + "/h5/101/lz/1")).getVideoURIString());
+    }
+
+    /** Series 202 goes through a master playlist, which the download follows. */
+    @Test public void streamErrorDownloadsSegmentsMergesInOrderAndPlaysFile() throws Exception {
+        VideoView v = start(SiteStandIn.episodeUrl("202", "ff", 1));
+        shadowOf(v).getOnErrorListener().onError(null, 1, -1004);
+        waitFor(() -> ((ViewGroup) screen(act)).getChildAt(0) != v);
+        VideoView local = (VideoView) ((ViewGroup) screen(act)).getChildAt(0);
+        File merged = new File(act.getCacheDir(), "video.mp4");
+        assertEquals(merged.getAbsolutePath(), shadowOf(local).getVideoPath());
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (int i = 0; i < SiteStandIn.SEGMENTS; i++) all.write(SiteStandIn.segment("/media/202/ff/1/hd", i));
+        assertArrayEquals(all.toByteArray(), Files.readAllBytes(merged.toPath()));
+    }
+
+    @Test public void proxyAnswerWithoutPlaylistShowsCannotPlay() throws Exception {
+        VideoView v = start(SiteStandIn.episodeUrl("101", "lz", 8));
+        shadowOf(v).getOnErrorListener().onError(null, 1, 0);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals("Cannot play video", shadowOf(d).getMessage().toString());
+    }
+}
