@@ -145,7 +145,7 @@ public class IjkVideoPlayerActivityTest {
         start(SiteStandIn.episodeUrl("101", "lz", 0), 0);
         button(2).performClick();
         waitFor(() -> players.size() == 2 && player().isPrepared());
-        assertTrue(logged("stage=v213next&msg=ok_1"));
+        waitFor(() -> logged("stage=v213next&msg=ok_1"));
         assertEquals("第2集", ((TextView) controls.getChildAt(0)).getText().toString());
         String seg = null;
         for (String line : Files.readAllLines(Paths.get(source()))) if (!line.startsWith("#")) { seg = line; break; }
@@ -166,7 +166,7 @@ public class IjkVideoPlayerActivityTest {
         start(SiteStandIn.episodeUrl("101", "lz", 2), 2);
         button(2).performClick();
         waitFor(() -> act.isFinishing());
-        assertTrue(logged("stage=v213next&msg=fail_3"));
+        waitFor(() -> logged("stage=v213next&msg=fail_3"));
     }
 
     @Test public void bufferingReachesPlayLog() throws Exception {

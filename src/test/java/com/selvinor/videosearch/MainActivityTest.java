@@ -105,7 +105,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("application/vnd.android.package-archive", i.getType());
         assertEquals(SiteStandIn.APK_BYTES, new File(i.getData().getPath()).length());
-        assertTrue(logged("stage=dm-probe"));
+        waitFor(() -> logged("stage=dm-probe"));
     }
 
     @Test public void interceptorSendsVideoLinksToIjkPlayerAndKeepsPagesInWebView() throws Exception {
