@@ -557,7 +557,7 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
      * Fire-and-forget GET: only the response code is read, the body is ignored, and failures are
      * swallowed.
      */
-    private static class StallReporter implements Runnable{
+    static class StallReporter implements Runnable{
         private final String url; StallReporter(String u){url=u;}
         @Override public void run(){
             HttpURLConnection c=null;

@@ -172,13 +172,10 @@ public class LocalSegSession {
 
     /** 会话日志, 发往 reportBase, 发出即不管 */
     private static void report(String stage, String msg) {
-        final String base = reportBase;
+        String base = reportBase;
         if (base == null || base.length() == 0) return;
         try {
-            final String url = base + "&stage=" + stage + "&msg=" + URLEncoder.encode(msg, "UTF-8");
-            new Thread(new Runnable() { public void run() {
-                try { open(new URL(url)).getResponseCode(); } catch (Exception ignored) {}
-            } }).start();
+            new Thread(new IjkVideoPlayerActivity.StallReporter(base + "&stage=" + stage + "&msg=" + URLEncoder.encode(msg, "UTF-8"))).start();
         } catch (Exception ignored) {}
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class AppStart {
         ResolveInfo entry = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(entry.activityInfo.packageName, entry.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity act = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-        View screen = ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        View screen = Host.screen(act);
         System.out.println("started " + entry.activityInfo.name + " (" + act.getTitle() + ")");
         System.out.println("screen: " + screen.getClass().getSimpleName() + " loaded " + shadowOf((WebView) screen).getLastLoadedUrl());
     }
