@@ -108,7 +108,7 @@ public class SiteStandIn {
             StringBuilder b = new StringBuilder("<h1>影视</h1><ul>");
             for (String[] s : SERIES) b.append("<li><a href=\"/vod/").append(s[0]).append('/').append(s[1]).append("\">剧集 ").append(s[0]).append("</a></li>");
             return b.append("</ul><a href=\"").append(SITE).append("/play?url=").append(enc(episodeUrl("101", "lz", 0))).append("\">播放页</a>")
-                    .append("<a href=\"/h5/101/lz/1\">H5</a><a href=\"/download/CarPlayer-IJK.apk\">更新</a>").toString();
+                    .append("<a href=\"/h5/101/lz/1\" onclick=\"CarBridge.playH5(this.href); return false;\">H5</a><a href=\"/download/CarPlayer-IJK.apk\">更新</a>").toString();
         }
         String[] s = parts.length >= 4 ? series(parts[2], parts[3]) : null;
         if (s == null) return null;

@@ -89,6 +89,14 @@ public class MainActivity extends Activity {
             act.runOnUiThread(new Runnable() { public void run() { act.startActivity(i); } });
         }
 
+        /** H5 页交给 VideoView 播放器解析播放 */
+        @JavascriptInterface
+        public void playH5(String url) {
+            final Intent i = new Intent(act, VideoPlayerActivity.class);
+            i.putExtra("video_url", url);
+            act.runOnUiThread(new Runnable() { public void run() { act.startActivity(i); } });
+        }
+
         /** 下载并安装 APK, 站内相对路径亦可 */
         @JavascriptInterface
         public void update(final String url) {

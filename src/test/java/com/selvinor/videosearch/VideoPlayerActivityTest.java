@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import org.junit.Before;
@@ -34,7 +36,10 @@ public class VideoPlayerActivityTest {
 
     /** Starts the player and waits until its VideoView has a source. */
     VideoView start(String url) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("video_url", url);
+        return start(new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("video_url", url));
+    }
+
+    VideoView start(Intent i) throws Exception {
         act = Robolectric.buildActivity(VideoPlayerActivity.class, i).setup().get();
         waitFor(() -> screen(act) instanceof ViewGroup && ((ViewGroup) screen(act)).getChildAt(0) instanceof VideoView);
         return (VideoView) ((ViewGroup) screen(act)).getChildAt(0);
@@ -45,9 +50,18 @@ public class VideoPlayerActivityTest {
         assertEquals(PROXY + URLEncoder.encode(ep, "UTF-8"), shadowOf(start(ep)).getVideoURIString());
     }
 
-    @Test public void h5PageResolvesToItsM3u8() throws Exception {
+    /** The site's H5 link calls CarBridge.playH5 from JavaScript; the player opens on the intent the bridge sends. */
+    @Test public void h5PageFromBridgeResolvesToItsM3u8() throws Exception {
+        WebView web = (WebView) screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("CarBridge");
+        Thread js = new Thread(() -> bridge.playH5(SiteStandIn.SITE + "/h5/101/lz/1"));
+        js.start();
+        js.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), i.getComponent().getClassName());
         String ep = SiteStandIn.episodeUrl("101", "lz", 1);
-        assertEquals(PROXY + URLEncoder.encode(ep, "UTF-8"), shadowOf(start(SiteStandIn.SITE + "/h5/101/lz/1")).getVideoURIString());
+        assertEquals(PROXY + URLEncoder.encode(ep, "UTF-8"), shadowOf(start(i)).getVideoURIString());
     }
 
     /** Series 202 goes through a master playlist, which the download follows. */
