@@ -3,10 +3,17 @@ package com.selvinor.videosearch;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -44,8 +51,25 @@ final class Host {
 
     static ShadowMediaPlayer player() { return players.get(players.size() - 1); }
 
+    /** Starts the manifest's MAIN/LAUNCHER entry as the launcher does. */
+    static Activity launch() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
+        ResolveInfo entry = ctx.getPackageManager().queryIntentActivities(i, 0).get(0);
+        i.setClassName(ctx, entry.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), i).setup().get();
+    }
+
+    /** The JavaScript bridge MainActivity hands its WebView. */
+    static MainActivity.Bridge bridge(MainActivity act) {
+        return (MainActivity.Bridge) shadowOf((WebView) screen(act)).getJavascriptInterface("CarBridge");
+    }
+
+    /** Runs r as JavaScript calls the bridge: off the UI thread. */
+    static void fromJs(Runnable r) throws Exception { Thread t = new Thread(r); t.start(); t.join(); }
+
     /** The view the activity set as its content. */
-    static View screen(android.app.Activity act) {
+    static View screen(Activity act) {
         return ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
     }
 }

@@ -4,13 +4,13 @@ import static com.selvinor.videosearch.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.app.DownloadManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,7 +18,6 @@ import android.webkit.WebViewClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,26 +41,20 @@ public class MainActivityTest {
     /** Started as the launcher starts the manifest's MAIN/LAUNCHER entry. */
     @Before public void launch() throws Exception {
         Host.setUp();
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
-        ResolveInfo entry = ctx.getPackageManager().queryIntentActivities(i, 0).get(0);
-        assertEquals(MainActivity.class.getName(), entry.activityInfo.name);
-        act = Robolectric.buildActivity(MainActivity.class, i.setClassName(ctx, entry.activityInfo.name)).setup().get();
+        Activity started = Host.launch();
+        assertEquals(MainActivity.class, started.getClass());
+        act = (MainActivity) started;
         web = (WebView) screen(act);
     }
 
     WebViewClient client() { return shadowOf(web).getWebViewClient(); }
-    MainActivity.Bridge bridge() { return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("CarBridge"); }
-
-    /** Runs r as JavaScript calls the bridge: off the UI thread. */
-    void fromJs(Runnable r) throws Exception { Thread t = new Thread(r); t.start(); t.join(); }
 
     @Test public void loadsStartPageWithInterceptorAndBridgeAndStoresSiteBase() {
         assertEquals("https://videosite.example/", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertTrue(client() instanceof BilibiliInterceptor);
-        assertNotNull(bridge());
+        assertNotNull(bridge(act));
         assertEquals("https://videosite.example",
                 act.getSharedPreferences("ve_pref", Context.MODE_PRIVATE).getString("site_base", null));
     }
@@ -84,7 +77,7 @@ public class MainActivityTest {
 
     @Test public void bridgePlayStartsIjkPlayerWithSeriesContext() throws Exception {
         String url = SiteStandIn.episodeUrl("101", "lz", 1);
-        fromJs(() -> bridge().play(url, "第2集", "101", "lz", 1, 3, "第1集\t第2集\t第3集"));
+        fromJs(() -> bridge(act).play(url, "第2集", "101", "lz", 1, 3, "第1集\t第2集\t第3集"));
         waitFor(() -> app.peekNextStartedActivity() != null);
         Intent i = app.getNextStartedActivity();
         assertEquals(IjkVideoPlayerActivity.class.getName(), i.getComponent().getClassName());
@@ -99,7 +92,7 @@ public class MainActivityTest {
 
     /** Without a downloads provider (none under Robolectric) the updater downloads by hand. */
     @Test public void bridgeUpdateDownloadsSiteRelativeApkAndOpensInstaller() throws Exception {
-        fromJs(() -> bridge().update("/download/CarPlayer-IJK.apk"));
+        fromJs(() -> bridge(act).update("/download/CarPlayer-IJK.apk"));
         waitFor(() -> app.peekNextStartedActivity() != null);
         Intent i = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -131,7 +124,7 @@ public class MainActivityTest {
     }
 
     @Test public void updateRefusesApkUnderOneMegabyteAndReportsIt() throws Exception {
-        fromJs(() -> bridge().update(SiteStandIn.SITE + "/download/small.apk"));
+        fromJs(() -> bridge(act).update(SiteStandIn.SITE + "/download/small.apk"));
         waitFor(() -> logged("stage=manual-dl&msg=IOException%3A+too+small%3A+4096"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("下载失败，请用手机下载后传车机安装", ShadowToast.getTextOfLatestToast());
@@ -143,7 +136,7 @@ public class MainActivityTest {
         provider.authority = provider.packageName = "com.android.providers.downloads";
         provider.name = "DownloadProvider";
         shadowOf(act.getPackageManager()).addOrUpdateProvider(provider);
-        fromJs(() -> bridge().update("/download/CarPlayer-IJK.apk"));
+        fromJs(() -> bridge(act).update("/download/CarPlayer-IJK.apk"));
         shadowOf(Looper.getMainLooper()).idle();
         DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor c = dm.query(new DownloadManager.Query());

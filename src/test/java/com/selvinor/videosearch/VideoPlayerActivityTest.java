@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.VideoView;
 
 import org.junit.Before;
@@ -52,11 +51,8 @@ public class VideoPlayerActivityTest {
 
     /** The site's H5 link calls CarBridge.playH5 from JavaScript; the player opens on the intent the bridge sends. */
     @Test public void h5PageFromBridgeResolvesToItsM3u8() throws Exception {
-        WebView web = (WebView) screen(Robolectric.buildActivity(MainActivity.class).setup().get());
-        MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("CarBridge");
-        Thread js = new Thread(() -> bridge.playH5(SiteStandIn.SITE + "/h5/101/lz/1"));
-        js.start();
-        js.join();
+        MainActivity main = (MainActivity) launch();
+        fromJs(() -> bridge(main).playH5(SiteStandIn.SITE + "/h5/101/lz/1"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), i.getComponent().getClassName());
