@@ -88,10 +88,7 @@ public class SiteStandIn {
             } else if (path.startsWith("/media/")) {
                 media(ex, path);
             } else if (path.startsWith("/download/") && path.endsWith(".apk")) {
-                byte[] apk = new byte[path.contains("small") ? 4096 : APK_BYTES];
-                ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-                ex.sendResponseHeaders(200, apk.length);
-                try (OutputStream o = ex.getResponseBody()) { o.write(apk); }
+                send(ex, 200, "application/vnd.android.package-archive", new byte[path.contains("small") ? 4096 : APK_BYTES]);
             } else {
                 String html = page(path.split("/"));
                 if (html == null) send(ex, 404, "text/plain", "not found");
@@ -126,7 +123,7 @@ public class SiteStandIn {
     private static void media(HttpExchange ex, String path) throws IOException {
         String[] parts = path.split("/");
         String[] s = parts.length >= 6 ? series(parts[2], parts[3]) : null;
-        int idx = s == null ? -1 : Integer.parseInt(parts[4]);
+        int idx = s == null ? -1 : Integer.parseInt(parts[4]), n;
         String file = parts[parts.length - 1];
         boolean hd = parts.length == 7 && parts[5].equals("hd"), master = s != null && s[0].equals("202");
         if (idx < 0 || idx >= s.length - 2 || parts.length > 7 || (parts.length == 7 && !hd) || (hd && !master)) { send(ex, 404, "text/plain", "no such media"); return; }
@@ -136,11 +133,8 @@ public class SiteStandIn {
             StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int i = 0; i < SEGMENTS; i++) b.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
             send(ex, 200, "application/vnd.apple.mpegurl", b.append("#EXT-X-ENDLIST\n").toString());
-        } else if (file.matches("seg\\d+\\.ts") && Integer.parseInt(file.substring(3, file.length() - 3)) < SEGMENTS) {
-            byte[] b = segment(path.substring(0, path.lastIndexOf('/')), Integer.parseInt(file.substring(3, file.length() - 3)));
-            ex.getResponseHeaders().set("Content-Type", "video/mp2t");
-            ex.sendResponseHeaders(200, b.length);
-            try (OutputStream o = ex.getResponseBody()) { o.write(b); }
+        } else if (file.matches("seg\\d+\\.ts") && (n = Integer.parseInt(file.substring(3, file.length() - 3))) < SEGMENTS) {
+            send(ex, 200, "video/mp2t", segment(path.substring(0, path.lastIndexOf('/')), n));
         } else send(ex, 404, "text/plain", "no such media");
     }
 
@@ -190,7 +184,10 @@ public class SiteStandIn {
     private static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
 
     private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length);
         try (OutputStream o = ex.getResponseBody()) { o.write(b); }
