@@ -276,9 +276,9 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
     }
 
     private void onSessionReady(LocalSegSession s, String why, int gen) {
-        // preparing is cleared before the staleness check, so even a discarded result unblocks
-        // later prepare() calls.
-        preparing = false;
+        // Only the current generation's result clears preparing; a stale one must not let
+        // prepare() start a second build while the current one is still running.
+        if (gen == sessionGen) preparing = false;
         // A result from an older generation, or one arriving after onDestroy, is closed here so
         // the session does not leak, and it is never attached to the player.
         if (gen != sessionGen || released) { if (s != null) try { s.close(); } catch (Exception ignored) {} return; }
@@ -662,7 +662,7 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
                 // player must be null before realPrepare, which returns early while a player
                 // exists. retriedOnce limits this fallback to one per source until replay resets
                 // it.
-                try{act.player.release();}catch(Exception ig){} act.player=null; act.prepared=false;
+                try{act.player.release();}catch(Exception ig){} act.player=null; act.prepared=false; act.surfaceSet=false;
                 try{act.localSession.close();}catch(Exception ignore){} act.localSession=null;
                 act.loading.setVisibility(View.VISIBLE); act.realPrepare(act.playUrl); return true;
             }
@@ -725,8 +725,9 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
 
     private static class Ticker implements Runnable { private final IjkVideoPlayerActivity act; Ticker(IjkVideoPlayerActivity a){act=a;}
         @Override public void run(){
-            // Any of these conditions ends the 500 ms loop without rescheduling it.
-            if(act.released||!act.prepared||act.player==null)return;
+            // Any of these conditions ends the 500 ms loop; clearing the field lets startTicker
+            // begin it again once a new player is prepared.
+            if(act.released||!act.prepared||act.player==null){act.ticker=null;return;}
             try{
                 long pos=act.player.getCurrentPosition(); long dur=act.player.getDuration();
                 // Example: position 900,000 ms of 3,600,000 ms gives 250. The seek bar is left

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,15 +137,22 @@ public class IjkVideoPlayerActivityTest {
         assertTrue(source().startsWith(RuntimeEnvironment.getApplication().getCacheDir().getPath()));
         waitFor(() -> logged("stage=v212seg&msg=local_3"));
         player().invokeErrorListener(1, 0);
-        waitFor(() -> players.size() == 2);
+        waitFor(() -> players.size() == 2 && player().isPrepared());
         assertEquals(PROXY + URLEncoder.encode(ep, "UTF-8"), source());
+        assertTrue("the fallback player gets the surface and plays", player().isReallyPlaying());
         waitFor(() -> logged("stage=v212retry&msg=local2direct"));
     }
 
     @Test public void nextAsksLiveEpAndSwitchesToThatEpisode() throws Exception {
         start(SiteStandIn.episodeUrl("101", "lz", 0), 0);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
         button(2).performClick();
-        waitFor(() -> players.size() == 2 && player().isPrepared());
+        waitFor(() -> players.size() == 2);
+        idleFor(1500);
+        assertTrue(player().isPrepared());
+        player().setCurrentPosition(30000);
+        idleFor(500);
+        assertEquals("the ticker runs again for the new episode", "0:30 / 1:00", ((TextView) controls.getChildAt(3)).getText().toString());
         waitFor(() -> logged("stage=v213next&msg=ok_1"));
         assertEquals("第2集", ((TextView) controls.getChildAt(0)).getText().toString());
         String seg = null;
