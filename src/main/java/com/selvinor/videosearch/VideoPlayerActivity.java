@@ -38,7 +38,7 @@ public class VideoPlayerActivity extends Activity {
     private static final String PROXY_HOST = "videoproxy.example";
     private static final String TAG = "VideoPlayer";
 
-    private ProgressDialog progressDialog;
+    private ProgressDialog progressDialog, downloadDialog;
     private VideoView videoView;
     private Handler handler = new Handler(Looper.getMainLooper());
     private String rawVideoUrl;
@@ -103,9 +103,10 @@ public class VideoPlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Stopping playback releases the player, and clearing videoView keeps onPause from
-        // touching it after destroy.
+        // touching it after destroy. The dialogs are closed now, while their window still exists.
         isFinishing = true;
-        dismissLoading();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        if (downloadDialog != null) downloadDialog.dismiss();
         if (videoView != null) {
             videoView.stopPlayback();
             videoView = null;
@@ -218,9 +219,12 @@ public class VideoPlayerActivity extends Activity {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
-            while ((n = bis.read(buf)) > 0) bos.write(buf, 0, n);
-            bis.close();
-            conn.disconnect();
+            try {
+                while ((n = bis.read(buf)) > 0) bos.write(buf, 0, n);
+            } finally {
+                bis.close();
+                conn.disconnect();
+            }
             return bos.toString("UTF-8");
         } catch (Exception e) {
             Log.e(TAG, "fetch error: " + e);
@@ -244,9 +248,12 @@ public class VideoPlayerActivity extends Activity {
             // The whole segment is held in memory before it is written to the file.
             byte[] buf = new byte[32768];
             int n;
-            while ((n = bis.read(buf)) > 0) bos.write(buf, 0, n);
-            bis.close();
-            conn.disconnect();
+            try {
+                while ((n = bis.read(buf)) > 0) bos.write(buf, 0, n);
+            } finally {
+                bis.close();
+                conn.disconnect();
+            }
             return bos.toByteArray();
         } catch (Exception e) {
             Log.e(TAG, "fetchBytes error: " + e);
@@ -356,7 +363,7 @@ public class VideoPlayerActivity extends Activity {
     private void downloadAndPlay(final String originalUrl) {
         if (isFinishing) return;
 
-        final ProgressDialog pd = new ProgressDialog(this);
+        final ProgressDialog pd = downloadDialog = new ProgressDialog(this);
         pd.setMessage("Preparing download...");
         pd.setIndeterminate(true);
         pd.setCancelable(false);
@@ -374,7 +381,7 @@ public class VideoPlayerActivity extends Activity {
                         handler.post(new Runnable() {
                             public void run() {
                                 pd.dismiss();
-                                showError("Cannot play video");
+                                if (!isFinishing) showError("Cannot play video");
                             }
                         });
                         return;
@@ -388,7 +395,7 @@ public class VideoPlayerActivity extends Activity {
                         handler.post(new Runnable() {
                             public void run() {
                                 pd.dismiss();
-                                showError("No segments found");
+                                if (!isFinishing) showError("No segments found");
                             }
                         });
                         return;
@@ -413,22 +420,25 @@ public class VideoPlayerActivity extends Activity {
                     // The loop stops early once the activity is finishing. A segment that fails to
                     // download is left out and the next one is fetched. Bytes are appended in
                     // playlist order with no remuxing.
-                    for (int i = 0; i < segments.size() && !isFinishing; i++) {
-                        byte[] data = fetchBytes(segments.get(i));
-                        if (data != null) fos.write(data);
+                    try {
+                        for (int i = 0; i < segments.size() && !isFinishing; i++) {
+                            byte[] data = fetchBytes(segments.get(i));
+                            if (data != null) fos.write(data);
 
-                        // Integer percent of the segments done: with total 7 and i 2, the result
-                        // is 3 * 100 / 7 = 42.
-                        final int pct = (i + 1) * 100 / total;
-                        final String msg = "Merging " + (i + 1) + "/" + total;
-                        handler.post(new Runnable() {
-                            public void run() {
-                                pd.setMessage(msg);
-                                pd.setProgress(pct);
-                            }
-                        });
+                            // Integer percent of the segments done: with total 7 and i 2, the
+                            // result is 3 * 100 / 7 = 42.
+                            final int pct = (i + 1) * 100 / total;
+                            final String msg = "Merging " + (i + 1) + "/" + total;
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    pd.setMessage(msg);
+                                    pd.setProgress(pct);
+                                }
+                            });
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
 
                     final String localPath = outFile.getAbsolutePath();
                     handler.post(new Runnable() {
@@ -443,7 +453,7 @@ public class VideoPlayerActivity extends Activity {
                     handler.post(new Runnable() {
                         public void run() {
                             pd.dismiss();
-                            showError("Download failed: " + e.getMessage());
+                            if (!isFinishing) showError("Download failed: " + e.getMessage());
                         }
                     });
                 }
@@ -482,6 +492,7 @@ public class VideoPlayerActivity extends Activity {
         if (isFinishing) return;
 
         Log.d(TAG, "playLocal: " + filePath);
+        dismissLoading();
 
         FrameLayout layout = new FrameLayout(VideoPlayerActivity.this);
         layout.setBackgroundColor(Color.BLACK);

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -68,6 +70,8 @@ public class VideoPlayerActivityTest {
         VideoView local = (VideoView) ((ViewGroup) screen(act)).getChildAt(0);
         File merged = new File(act.getCacheDir(), "video.mp4");
         assertEquals(merged.getAbsolutePath(), shadowOf(local).getVideoPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse("no dialog stays over the video", d.isShowing());
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (int i = 0; i < SiteStandIn.SEGMENTS; i++) all.write(SiteStandIn.segment("/media/202/ff/1/hd", i));
         assertArrayEquals(all.toByteArray(), Files.readAllBytes(merged.toPath()));
@@ -80,5 +84,17 @@ public class VideoPlayerActivityTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals("Cannot play video", shadowOf(d).getMessage().toString());
+    }
+
+    /** Back during the download closes the player; the failed playlist fetch that follows shows nothing. */
+    @Test public void backDuringDownloadShowsNoErrorWhenPlaylistFails() throws Exception {
+        VideoView v = start(SiteStandIn.episodeUrl("101", "lz", 8));
+        shadowOf(v).getOnErrorListener().onError(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Dialog download = ShadowDialog.getLatestDialog();
+        act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> !download.isShowing());
+        assertTrue(act.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 }
