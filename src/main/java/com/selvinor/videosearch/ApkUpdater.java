@@ -154,8 +154,8 @@ public class ApkUpdater {
                 int total = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 int sofar = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-                if (status == DownloadManager.STATUS_SUCCESSFUL) return;
-                if (status == DownloadManager.STATUS_FAILED) return;
+                if (status == DownloadManager.STATUS_SUCCESSFUL) { c.close(); return; }
+                if (status == DownloadManager.STATUS_FAILED) { c.close(); return; }
                 showDialog("正在下载更新…", sofar, total);
             }
             if (c != null) c.close();
@@ -299,15 +299,18 @@ public class ApkUpdater {
                 FileOutputStream fo = new FileOutputStream(out);
                 byte[] buf = new byte[65536];
                 int n, sofar = 0, lastReport = 0;
-                while ((n = in.read(buf)) >= 0) {
-                    fo.write(buf, 0, n);
-                    sofar += n;
-                    if (sofar - lastReport >= 262144) {
-                        upd.onManualProgress(sofar, total);
-                        lastReport = sofar;
+                try {
+                    while ((n = in.read(buf)) >= 0) {
+                        fo.write(buf, 0, n);
+                        sofar += n;
+                        if (sofar - lastReport >= 262144) {
+                            upd.onManualProgress(sofar, total);
+                            lastReport = sofar;
+                        }
                     }
+                } finally {
+                    fo.close(); in.close(); c.disconnect();
                 }
-                fo.close(); in.close(); c.disconnect();
                 if (sofar < 1000000) throw new IOException("too small: " + sofar);
                 upd.onManualDone(out);
             } catch (final Throwable e) {
