@@ -37,6 +37,9 @@ import java.util.Map;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Callback {
 
     private static final String TAG = "IjkPlayer";
@@ -111,24 +114,24 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
         // 允许子视图越界显示，不裁剪
         root.setClipChildren(false);
         root.setClipToPadding(false);
-        surface = new SurfaceView(this); root.addView(surface, new FrameLayout.LayoutParams(-1,-1));
+        surface = new SurfaceView(this); root.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         holder = surface.getHolder(); holder.addCallback(this);
         surface.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ toggleControls(); }});
-        controls = new FrameLayout(this); controls.setVisibility(View.GONE); root.addView(controls,new FrameLayout.LayoutParams(-1,-1));
+        controls = new FrameLayout(this); controls.setVisibility(View.GONE); root.addView(controls,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // Auto-hide is skipped during a drag and after destroy.
         hideControls = new Runnable(){ public void run(){ if(released||userSeeking||controls==null)return; setControlsVisible(false);} };
 
         loading = new ProgressBar(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2,-2); lp.gravity=Gravity.CENTER; root.addView(loading,lp);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); lp.gravity=Gravity.CENTER; root.addView(loading,lp);
 
         // 顶部标题栏
         title=new TextView(this); title.setText(titleStr==null?"":titleStr); title.setTextColor(0xFFFFFFFF); title.setTextSize(15); title.setPadding(28,20,28,20);
         title.setBackgroundColor(0x99000000);
-        FrameLayout.LayoutParams tp=new FrameLayout.LayoutParams(-1,-2); tp.gravity=Gravity.TOP; controls.addView(title,tp);
+        FrameLayout.LayoutParams tp=new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); tp.gravity=Gravity.TOP; controls.addView(title,tp);
         // 底部细进度条
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(1000);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, 4);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(MATCH_PARENT, 4);
         bp.gravity = Gravity.BOTTOM;
         controls.addView(bar, bp);
 
@@ -142,9 +145,9 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
                 ((LayerDrawable)seekBg).getDrawable(0).setColorFilter(0xFF3B82F6, PorterDuff.Mode.SRC_IN);
             }
             seek.setProgressDrawable(seekBg);
-        }catch(Exception e){Log.d("IjkPlayer","进度条着色跳过（用默认样式）: "+e);}
+        }catch(Exception e){Log.d(TAG,"进度条着色跳过（用默认样式）: "+e);}
         seek.setPadding(0, 0, 0, 0);
-        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-1, 44);
+        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(MATCH_PARENT, 44);
         sp.gravity = Gravity.BOTTOM;
         controls.addView(seek, sp);
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -162,7 +165,7 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
                 if(!prepared||player==null||durationMs<=0)return;
                 try{
                     long target = durationMs*s.getProgress()/1000;
-                    player.seekTo((int)target);
+                    player.seekTo(target);
                     Log.d(TAG,"seekTo "+target);
                 }catch(Exception e){Log.e(TAG,"seekTo: "+e);}
             }
@@ -171,11 +174,11 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
         posText = new TextView(this); posText.setTextColor(0xFFFFFFFF); posText.setTextSize(12);
         posText.setPadding(28,6,28,10);
         posText.setBackgroundColor(0x99000000);
-        FrameLayout.LayoutParams pp2 = new FrameLayout.LayoutParams(-2, -2); pp2.gravity=Gravity.BOTTOM|Gravity.END;
-        pp2.bottomMargin=44; controls.addView(posText,pp2);
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); pp.gravity=Gravity.BOTTOM|Gravity.END;
+        pp.bottomMargin=44; controls.addView(posText,pp);
         // 右上角画面缩放切换按钮
         scaleBtn=new TextView(this); scaleBtn.setText(SCALE_NAMES[scaleMode]); scaleBtn.setTextColor(0xFFFFFFFF); scaleBtn.setTextSize(14); scaleBtn.setGravity(Gravity.CENTER); scaleBtn.setPadding(20,0,20,0); scaleBtn.setBackgroundColor(0x99000000);
-        FrameLayout.LayoutParams scp=new FrameLayout.LayoutParams(-2,56); scp.gravity=Gravity.TOP|Gravity.END; controls.addView(scaleBtn,scp);
+        FrameLayout.LayoutParams scp=new FrameLayout.LayoutParams(WRAP_CONTENT,56); scp.gravity=Gravity.TOP|Gravity.END; controls.addView(scaleBtn,scp);
         scaleBtn.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ cycleScale(); }});
         addPlayPauseBtn();
         setContentView(root);
@@ -187,7 +190,7 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
         int d=(int)getResources().getDisplayMetrics().density;
         int sz=d*44, seekLeft=d*80, gap=d*4;
         LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams rp=new FrameLayout.LayoutParams(-2,sz); rp.gravity=Gravity.BOTTOM|Gravity.START; rp.leftMargin=d*8; rp.bottomMargin=0;
+        FrameLayout.LayoutParams rp=new FrameLayout.LayoutParams(WRAP_CONTENT,sz); rp.gravity=Gravity.BOTTOM|Gravity.START; rp.leftMargin=d*8; rp.bottomMargin=0;
         controls.addView(row,rp);
         prevEpBtn=makeCircleBtn(sz,"M6 6h2v12H6M20 6l-10 6 10 6z");
         LinearLayout.LayoutParams plp=new LinearLayout.LayoutParams(sz,sz); plp.rightMargin=gap; row.addView(prevEpBtn,plp);
@@ -203,7 +206,7 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
             FrameLayout.LayoutParams slp=(FrameLayout.LayoutParams)seek.getLayoutParams();
             // The seek bar starts past the three buttons. At d=2 that is 160+88*3+8*2 = 440 px;
             // the right margin leaves room for the time label.
-            slp.width=-1; slp.leftMargin=seekLeft+sz*3+gap*2; slp.rightMargin=d*100; slp.bottomMargin=0;
+            slp.width=MATCH_PARENT; slp.leftMargin=seekLeft+sz*3+gap*2; slp.rightMargin=d*100; slp.bottomMargin=0;
             seek.setLayoutParams(slp);
         }
     }
@@ -436,9 +439,8 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
                 int i=txt.indexOf("\"url\""); if(i>=0){ i=txt.indexOf('"',i+5); int e=txt.indexOf('"',i+1); if(i>=0&&e>i){ url=txt.substring(i+1,e).replace("\\/","/").replace("\\u0026","&"); } }
             }catch(Exception ex){}
             finally{ if(c!=null)try{c.disconnect();}catch(Exception ig){} }
-            final String fu=url;
             // Posted even on failure, so a null url still reaches applyNextEp.
-            act.runOnUiThread(new ApplyNextEp(act,fu,idx));
+            act.runOnUiThread(new ApplyNextEp(act,url,idx));
         }
     }
     private static class ApplyNextEp implements Runnable {
@@ -500,7 +502,7 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
         // layout) are known; both paths call it again later.
         if (videoW<=0||videoH<=0||screenW<=0||screenH<=0) return;
         try {
-            if (scaleMode == SCALE_FILL) { holder.setSizeFromLayout(); setSurfaceLayout(-1,-1); appliedW=0;appliedH=0; }
+            if (scaleMode == SCALE_FILL) { holder.setSizeFromLayout(); setSurfaceLayout(MATCH_PARENT,MATCH_PARENT); appliedW=0;appliedH=0; }
             else {
                 float sc;
                 // 适应:等比缩小不放大; 铺满:等比放大铺满不缩小
