@@ -140,8 +140,7 @@ public class VideoPlayerActivity extends Activity {
                             }
                         });
                     } else {
-                        final String finalPageUrl = pageUrl;
-                        String proxyUrl = makeProxyUrl(finalPageUrl);
+                        String proxyUrl = makeProxyUrl(pageUrl);
                         handler.post(new Runnable() {
                             public void run() {
                                 showLoading("Loading...");
@@ -153,10 +152,9 @@ public class VideoPlayerActivity extends Activity {
                     Log.e(TAG, "resolve error: " + e);
                     // On any exception while resolving, the page URL is still played through the
                     // proxy. Only a failed page fetch ends in the error dialog.
-                    final String finalPageUrl = pageUrl;
                     handler.post(new Runnable() {
                         public void run() {
-                            String proxyUrl = makeProxyUrl(finalPageUrl);
+                            String proxyUrl = makeProxyUrl(pageUrl);
                             playStream(proxyUrl);
                         }
                     });
@@ -181,7 +179,7 @@ public class VideoPlayerActivity extends Activity {
             String url = m.group(0);
             // Skips links that already point at the proxy so a URL is never wrapped in the proxy
             // twice.
-            if (url.contains("videoproxy.example") || url.contains("proxy_m3u8")) {
+            if (url.contains(PROXY_HOST) || url.contains("proxy_m3u8")) {
                 continue;
             }
             // Only the first match containing one of these host fragments is returned. A null
@@ -205,8 +203,8 @@ public class VideoPlayerActivity extends Activity {
             conn.setReadTimeout(TIMEOUT);
             conn.setRequestProperty("User-Agent",
                 "Mozilla/5.0 (Linux; Android 4.4; zh-cn) AppleWebKit/537.36 Chrome/49.0.2623.112");
-            conn.setRequestProperty("Referer", "https://videoproxy.example/");
-            conn.setRequestProperty("Origin", "https://videoproxy.example");
+            conn.setRequestProperty("Referer", "https://" + PROXY_HOST + "/");
+            conn.setRequestProperty("Origin", "https://" + PROXY_HOST);
             int code = conn.getResponseCode();
             Log.d(TAG, "fetch code=" + code + " " + url);
             // Only 200 is accepted, and any other code returns null. The body is always decoded as
@@ -238,7 +236,7 @@ public class VideoPlayerActivity extends Activity {
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-            conn.setRequestProperty("Referer", "https://videoproxy.example/");
+            conn.setRequestProperty("Referer", "https://" + PROXY_HOST + "/");
             if (conn.getResponseCode() != 200) {
                 conn.disconnect();
                 return null;
@@ -266,7 +264,7 @@ public class VideoPlayerActivity extends Activity {
     private String makeProxyUrl(String originalUrl) {
         // The whole target URL is encoded, so its own '?', '&' and '/' become part of the single
         // url parameter.
-        return "https://videoproxy.example/video/api/proxy_m3u8?url="
+        return "https://" + PROXY_HOST + "/video/api/proxy_m3u8?url="
                 + URLEncoder.encode(originalUrl);
     }
 
