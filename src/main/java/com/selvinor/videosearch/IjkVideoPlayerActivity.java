@@ -51,7 +51,7 @@ public class IjkVideoPlayerActivity extends Activity implements SurfaceHolder.Ca
     private static final String[] SCALE_NAMES = {"适应", "填充", "铺满"};
     private static final int SCALE_FIT = 0, SCALE_FILL = 1, SCALE_MAX = 2;
 
-    private static final String UA = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/KRT16M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30 Mobile Safari/537.36";
+    static final String UA = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/KRT16M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30 Mobile Safari/537.36";
     private IjkMediaPlayer player;
     private String rawUrl;
     private String playUrl;

@@ -21,7 +21,6 @@ import java.util.List;
 public class LocalSegSession {
 
     private static final String TAG = "LocalSeg";
-    private static final String UA = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/KRT16M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30 Mobile Safari/537.36";
     /** 日志上报地址前缀(.../upd-log?ver=...), 由播放页在会话建立后设置 */
     static volatile String reportBase = "";
     private static volatile String lastError = "";
@@ -160,7 +159,7 @@ public class LocalSegSession {
     private static HttpURLConnection open(URL url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(10000); c.setReadTimeout(30000);
-        c.setRequestProperty("User-Agent", UA);
+        c.setRequestProperty("User-Agent", IjkVideoPlayerActivity.UA);
         return c;
     }
 
